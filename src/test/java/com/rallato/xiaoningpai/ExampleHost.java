@@ -1,0 +1,103 @@
+package com.rallato.xiaoningpai;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModule;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The engine's part, for trying the modules by hand: builds an Activity whose window holds a
+ * UZWebView, then runs the calls of the file named by -Dinput, a line each:
+ * <pre>
+ * ModuleClass method {json}        call jsmethod_method on that module (one module per class)
+ * wait MILLIS                      let time pass while the main looper runs
+ * feature MODULE NAME VALUE        set a feature param of the app config
+ * picture FILE.png                 save a picture of the window
+ * </pre>
+ * Every success, error and ModuleResult is printed with the method's name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleHost {
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout window = new RelativeLayout(activity);
+        UZWebView webView = new UZWebView(activity);
+        window.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
+        activity.setContentView(window);
+        Map<String, UZModule> modules = new LinkedHashMap<>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("input")))) {
+            String[] part = line.trim().split("\\s+", 3);
+            if (part[0].isEmpty() || part[0].startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            switch (part[0]) {
+                case "wait":
+                    for (long left = Long.parseLong(part[1]); left > 0; left -= 50) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                        Thread.sleep(50);
+                    }
+                    break;
+                case "feature":
+                    String[] feature = part[2].split("\\s+", 2);
+                    webView.setFeatureValue(part[1], feature[0], feature[1]);
+                    break;
+                case "picture":
+                    shadowOf(Looper.getMainLooper()).idle();
+                    View decor = activity.getWindow().getDecorView();
+                    Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                    decor.draw(new Canvas(bitmap));
+                    try (OutputStream out = new FileOutputStream(part[1])) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    break;
+                default:
+                    UZModule module = modules.get(part[0]);
+                    if (module == null) {
+                        module = (UZModule) Class.forName(part[0]).getConstructor(UZWebView.class).newInstance(webView);
+                        modules.put(part[0], module);
+                    }
+                    String method = part[1];
+                    UZModuleContext context = new UZModuleContext(new JSONObject(part.length > 2 ? part[2] : "{}"),
+                            (ret, err, end) -> System.out.println(method + (err == null ? " success " + ret : " error " + ret + " " + err)));
+                    Object result = module.getClass().getMethod("jsmethod_" + method, UZModuleContext.class).invoke(module, context);
+                    if (result != null) {
+                        System.out.println(method + " result " + result);
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        for (UZModule module : modules.values()) {
+            Method onClean = UZModule.class.getDeclaredMethod("onClean");
+            onClean.setAccessible(true);
+            onClean.invoke(module);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the hybrid engine's HTTP client; the modules only make sure it exists.
+ */
+package com.uzmap.pkg.uzkit.request;
+
+import android.content.Context;
+
+public class APICloudHttpClient {
+    private static APICloudHttpClient instance;
+    private final Context context;
+
+    private APICloudHttpClient(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized APICloudHttpClient createInstance(Context context) {
+        if (instance == null) {
+            instance = new APICloudHttpClient(context);
+        }
+        return instance;
+    }
+}
