@@ -11,7 +11,6 @@ import android.graphics.ImageDecoder;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -20,12 +19,7 @@ public class GifDrawable extends Drawable implements Drawable.Callback {
     private final Drawable frames;
 
     public GifDrawable(InputStream stream) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = stream.read(buffer)) > 0; ) {
-            data.write(buffer, 0, n);
-        }
-        frames = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(data.toByteArray())));
+        frames = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(stream.readAllBytes())));
         frames.setCallback(this);
         if (frames instanceof Animatable) {
             ((Animatable) frames).start();

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the OCR SDK's result callback (the SDK is served by no registry reachable here).
+ */
+package com.baidu.ocr.sdk;
+
+import com.baidu.ocr.sdk.exception.OCRError;
+
+public interface OnResultListener<T> {
+    void onResult(T result);
+
+    void onError(OCRError error);
+}
