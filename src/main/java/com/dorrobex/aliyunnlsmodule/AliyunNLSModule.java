@@ -23,6 +23,8 @@ import org.json.JSONObject;
 public class AliyunNLSModule extends UZModule {
     private boolean sentenceRecorderIsStarted = false;
     private boolean transcriberRecorderIsStarted = false;
+    private volatile int sentenceVolume;
+    private volatile int transcriberVolume;
     /**
      * 一句话识别
      */
@@ -45,7 +47,7 @@ public class AliyunNLSModule extends UZModule {
 
         @Override
         public void onVoiceVolume(int volume) {
-
+            sentenceVolume = volume;
         }
 
         public MyCallback(){};
@@ -146,7 +148,7 @@ public class AliyunNLSModule extends UZModule {
         }
     }
     public void jsmethod_sentenceRecorderVoiceVolume(UZModuleContext moduleContext) {
-
+        volumeCallback(moduleContext, sentenceVolume);
     }
     public void jsmethod_addSentenceEventListener(UZModuleContext moduleContext) {
         mSentenceEventListener = moduleContext;
@@ -207,6 +209,7 @@ public class AliyunNLSModule extends UZModule {
 
             @Override
             public void onVoiceVolume(int volume) {
+                transcriberVolume = volume;
                 callback(uzContext, volume);
             }
         });
@@ -256,7 +259,16 @@ public class AliyunNLSModule extends UZModule {
         }
     }
     public void jsmethod_transcriberRecorderVoiceVolume(UZModuleContext moduleContext) {
-
+        volumeCallback(moduleContext, transcriberVolume);
+    }
+    private void volumeCallback(UZModuleContext moduleContext, int volume) {
+        JSONObject ret = new JSONObject();
+        try {
+            ret.put("volume", volume);
+            moduleContext.success(ret, false);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
     public void jsmethod_addTranscriberEventListener(UZModuleContext moduleContext) {
         transcriberContext = moduleContext;

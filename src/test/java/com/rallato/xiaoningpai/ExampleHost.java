@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The engine's part, for trying the modules by hand: builds an Activity whose window holds a
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
  * wait MILLIS                      let time pass while the main looper runs
  * feature MODULE NAME VALUE        set a feature param of the app config
  * picture FILE.png                 save a picture of the window
+ * microphone FILE.wav              the microphone hears a 16 kHz mono 16-bit WAV file, then silence
  * </pre>
  * Every success, error and ModuleResult is printed with the method's name.
  */
@@ -77,6 +79,9 @@ public class ExampleHost {
                     try (OutputStream out = new FileOutputStream(part[1])) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
+                    break;
+                case "microphone":
+                    ShadowAudioRecord.setSource(new Microphone(part[1]));
                     break;
                 default:
                     UZModule module = modules.get(part[0]);
