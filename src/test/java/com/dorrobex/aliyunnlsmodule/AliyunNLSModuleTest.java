@@ -36,17 +36,11 @@ public class AliyunNLSModuleTest {
     }
 
     private boolean started(String method) throws Exception {
-        Page call = page.call("{}");
-        AliyunNLSModule.class.getMethod("jsmethod_" + method, com.uzmap.pkg.uzcore.uzmodule.UZModuleContext.class)
-                .invoke(module, call.context);
-        return call.next().getBoolean("isStarted");
+        return page.answer(module, method, "{}").getBoolean("isStarted");
     }
 
     private int volume(String method) throws Exception {
-        Page call = page.call("{}");
-        AliyunNLSModule.class.getMethod("jsmethod_" + method, com.uzmap.pkg.uzcore.uzmodule.UZModuleContext.class)
-                .invoke(module, call.context);
-        return call.next().getInt("volume");
+        return page.answer(module, method, "{}").getInt("volume");
     }
 
     @Test

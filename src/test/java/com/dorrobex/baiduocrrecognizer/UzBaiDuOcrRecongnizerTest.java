@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.baidu.ocr.sdk.OCR;
 import com.rallato.xiaoningpai.Page;
-import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -27,17 +25,13 @@ public class UzBaiDuOcrRecongnizerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field single = OCR.class.getDeclaredField("instance");
-        single.setAccessible(true);
-        single.set(null, null);
+        Page.clear(OCR.class, "instance");
         page = new Page();
         module = new UzBaiDuOcrRecongnizer(page.webView);
     }
 
     private JSONObject call(String method, String json) throws Exception {
-        Page call = page.call(json);
-        UzBaiDuOcrRecongnizer.class.getMethod("jsmethod_" + method, UZModuleContext.class).invoke(module, call.context);
-        return call.next();
+        return page.answer(module, method, json);
     }
 
     private void init() throws Exception {

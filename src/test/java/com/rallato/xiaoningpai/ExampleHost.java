@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
@@ -25,7 +24,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -48,11 +46,9 @@ public class ExampleHost {
 
     @Test
     public void run() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RelativeLayout window = new RelativeLayout(activity);
-        UZWebView webView = new UZWebView(activity);
-        window.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
-        activity.setContentView(window);
+        Page page = new Page();
+        Activity activity = page.activity;
+        UZWebView webView = page.webView;
         Map<String, UZModule> modules = new LinkedHashMap<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("input")))) {
             String[] part = line.trim().split("\\s+", 3);

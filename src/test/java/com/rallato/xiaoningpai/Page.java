@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +46,20 @@ public class Page implements UZModuleContext.Page {
     }
 
     public UZModuleContext context;
+
+    /** Calls the module's jsmethod_ with the JSON, and gives its first answer. */
+    public JSONObject answer(Object module, String method, String json) throws Exception {
+        Page call = call(json);
+        module.getClass().getMethod("jsmethod_" + method, UZModuleContext.class).invoke(module, call.context);
+        return call.next();
+    }
+
+    /** Drops the static instance that a singleton keeps in that field. */
+    public static void clear(Class<?> singleton, String field) throws ReflectiveOperationException {
+        Field instance = singleton.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Override
     public void onAnswer(JSONObject ret, JSONObject err, boolean end) {

@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
@@ -42,18 +41,13 @@ public class FloatButtonModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        Field single = FloatService.class.getDeclaredField("floatManager");
-        single.setAccessible(true);
-        single.set(null, null);
+        Page.clear(FloatService.class, "floatManager");
         page = new Page();
         module = new FloatButtonModule(page.webView);
     }
 
     private JSONObject call(String method, String json) throws Exception {
-        Page call = page.call(json);
-        FloatButtonModule.class.getMethod("jsmethod_" + method, com.uzmap.pkg.uzcore.uzmodule.UZModuleContext.class)
-                .invoke(module, call.context);
-        return call.next();
+        return page.answer(module, method, json);
     }
 
     private ImageViewPlus button() {
