@@ -1,6 +1,7 @@
 package com.dorrobex.baiduocrrecognizer;
 
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
+import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class MouleUtil {
         String assetPath = realPath.substring(ASSET.length());
         File file = new File(module.context().getFilesDir(), assetPath);
         file.getParentFile().mkdirs();
-        try (InputStream in = module.context().getAssets().open(assetPath)) {
+        try (InputStream in = UZUtility.guessInputStream(realPath)) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             e.printStackTrace();

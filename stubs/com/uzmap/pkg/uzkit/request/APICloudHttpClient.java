@@ -7,15 +7,10 @@ import android.content.Context;
 
 public class APICloudHttpClient {
     private static APICloudHttpClient instance;
-    private final Context context;
-
-    private APICloudHttpClient(Context context) {
-        this.context = context.getApplicationContext();
-    }
 
     public static synchronized APICloudHttpClient createInstance(Context context) {
         if (instance == null) {
-            instance = new APICloudHttpClient(context);
+            instance = new APICloudHttpClient();
         }
         return instance;
     }
