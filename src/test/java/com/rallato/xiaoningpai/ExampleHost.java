@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The engine's part, for trying the modules by hand: builds an Activity whose window holds a
@@ -71,6 +73,7 @@ public class ExampleHost {
                     shadowOf(Looper.getMainLooper()).idle();
                     View decor = activity.getWindow().getDecorView();
                     Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                    ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
                     decor.draw(new Canvas(bitmap));
                     try (OutputStream out = new FileOutputStream(part[1])) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
