@@ -156,7 +156,7 @@ public class OCR {
         try {
             // tsv columns: level, page, block, paragraph, line, word, left, top, width, height, conf, text
             Map<String, JSONObject> lines = new LinkedHashMap<>();
-            for (String row : tesseract(file, "tsv").split("\n")) {
+            for (String row : tesseract(file, "-l", "chi_sim+eng", "tsv").split("\n")) {
                 String[] column = row.split("\t", -1);
                 if (column.length < 12 || !(column[0].equals("4") || column[0].equals("5"))) {
                     continue;

@@ -50,6 +50,13 @@ public class UzBaiDuOcrRecongnizerTest {
     }
 
     @Test
+    public void chineseIsReadBesideEnglish() throws Exception {
+        init();
+        JSONObject result = call("recognizeIDCard", "{'path':'" + new File("src/test/assets/widget/idcard.png").getAbsolutePath() + "'}");
+        assertEquals("姓名张三住址北京市", result.getJSONArray("words_result").getJSONObject(0).getString("words").replace(" ", ""));
+    }
+
+    @Test
     public void recognizeGeneralGivesLineLocationsAndDirection() throws Exception {
         init();
         JSONObject result = call("recognizeGeneral", "{'path':'" + IMAGE + "','DetectDirection':true}");
