@@ -30,6 +30,7 @@ public class UzLicencePlateKeyboard extends UZModule{
             }
             // Dropping the instance makes the next open build a fresh keyboard and listener.
             keyboardUtil = null;
+            removeViewFromCurWindow(mContactsLayout);
         }
     }
 
@@ -62,19 +63,19 @@ public class UzLicencePlateKeyboard extends UZModule{
                 keyboardUtil.hideKeyboard();
             }
             keyboardUtil = null;
+            removeViewFromCurWindow(mContactsLayout);
         }
     }
 
     private void initView(final UZModuleContext moduleContext){
-        mContactsLayout = (RelativeLayout) View
-                .inflate(context(), R.layout.activity_main, null);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        insertViewToCurWindow(mContactsLayout, params);
-
-        // The listener is bound only on first creation, so later opens keep reporting key presses
-        // to the context from the first open.
+        // The layout and listener are built only on first creation, so later opens show the same
+        // keyboard and keep reporting key presses to the context from the first open.
         if(keyboardUtil == null){
+            mContactsLayout = (RelativeLayout) View
+                    .inflate(context(), R.layout.activity_main, null);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            insertViewToCurWindow(mContactsLayout, params);
             keyboardUtil = new KeyboardUtil(context(), mContactsLayout);
             keyboardUtil.setOnClickListener(new KeyboardUtil.ClickListener() {
                 @Override

@@ -30,10 +30,13 @@ public class UzLicencePlateKeyboardTest {
         module = new UzLicencePlateKeyboard(page.webView);
     }
 
+    private ViewGroup window() {
+        return (ViewGroup) page.webView.getParent();
+    }
+
     /** The keyboard of the layout that the latest open put into the window. */
     private KeyboardView keyboard() {
-        ViewGroup window = (ViewGroup) page.webView.getParent();
-        return window.getChildAt(window.getChildCount() - 1).findViewById(R.id.keyboard_view);
+        return window().getChildAt(window().getChildCount() - 1).findViewById(R.id.keyboard_view);
     }
 
     private String label(int index) {
@@ -104,6 +107,7 @@ public class UzLicencePlateKeyboardTest {
         KeyboardView closed = keyboard();
         module.jsmethod_close(page.call("{}").context);
         assertFalse(closed.isShown());
+        assertEquals(1, window().getChildCount());
 
         Page second = page.call("{}");
         module.jsmethod_open(second.context);
@@ -111,5 +115,20 @@ public class UzLicencePlateKeyboardTest {
         tap("沪");
         assertEquals("沪", second.next().getString("clickListener"));
         assertNull(first.poll());
+    }
+
+    @Test
+    public void openingAgainShowsTheSameKeyboardAndCleanRemovesIt() throws Exception {
+        Page first = page.call("{}");
+        module.jsmethod_open(first.context);
+        module.jsmethod_hide(page.call("{}").context);
+        module.jsmethod_open(page.call("{}").context);
+        assertEquals(2, window().getChildCount());
+        assertTrue(keyboard().isShown());
+        tap("川");
+        assertEquals("川", first.next().getString("clickListener"));
+
+        module.onClean();
+        assertEquals(1, window().getChildCount());
     }
 }

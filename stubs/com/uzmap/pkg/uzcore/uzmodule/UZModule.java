@@ -54,6 +54,10 @@ public class UZModule {
         ((ViewGroup) webView.getParent()).addView(view, params);
     }
 
+    public void removeViewFromCurWindow(View view) {
+        ((ViewGroup) webView.getParent()).removeView(view);
+    }
+
     public String getFeatureValue(String module, String name) {
         return webView.getFeatureValue(module, name);
     }
