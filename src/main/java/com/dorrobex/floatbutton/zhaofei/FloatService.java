@@ -26,9 +26,11 @@ import com.uzmap.pkg.uzkit.UZUtility;
 import com.uzmap.pkg.uzkit.request.APICloudHttpClient;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
+import java.util.function.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -233,13 +235,20 @@ public class FloatService {
      * 移除悬浮控件
      */
     public boolean removeFloatView() {
-        // contentView marks the button as open. It is cleared only after the shrink animation
-        // finishes.
+        // contentView marks the button as open. It is cleared only once the button is detached,
+        // after the shrink animation finishes.
         if (contentView == null) {
             return false;
         }
         // Stops any running animation so the shrink starts right away.
         imageView.clearAnimation();
+        // A hidden button draws no frames, so its shrink would never end: it is detached at once.
+        if (mCaptureLl.getVisibility() != View.VISIBLE) {
+            contentView.removeView(mCaptureLl);
+            mCaptureLl = null;
+            contentView = null;
+            return true;
+        }
         Animation animation = AnimationUtils.loadAnimation(mActivity, R.anim.image_small);
         animation.setFillAfter(true);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -431,11 +440,20 @@ public class FloatService {
                         }
                     } else {
                         if (path.startsWith("http")) {
-                            Bitmap bitmap = BitmapFactory.decodeStream(new URL(path).openStream());
+                            Bitmap bitmap;
+                            try (InputStream in = new URL(path).openStream()) {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            }
+                            if (bitmap == null) {
+                                throw new IOException("not an image: " + path);
+                            }
                             BitmapDrawable drawable = new BitmapDrawable(mActivity.getResources(), bitmap);
                             listener.onDrawable(drawable);
                         } else {
                             Bitmap localImage = UZUtility.getLocalImage(path);
+                            if (localImage == null) {
+                                throw new IOException("no image at " + path);
+                            }
                             BitmapDrawable drawable = new BitmapDrawable(mActivity.getResources(), localImage);
                             listener.onDrawable(drawable);
                         }
@@ -446,16 +464,18 @@ public class FloatService {
                 }
             }
         });
-        // Waits for the task to finish. An exception or interrupt here also routes to onError.
-        try {
-            future.get();
-        } catch (ExecutionException | InterruptedException e) {
-            listener.onError();
-        }
+        // Returns at once. An exception that escapes the task also routes to onError.
+        future.exceptionally(new Function<Throwable, Void>() {
+            @Override
+            public Void apply(Throwable e) {
+                listener.onError();
+                return null;
+            }
+        });
     }
 
     /**
-     * Same rules as loadImageView24, but this method returns at once and loads on a new thread.
+     * Same rules as loadImageView24, but this method loads on a new thread.
      */
     private void loadImageView23(String path, OnShowImageListener listener) {
         if (TextUtils.isEmpty(path)) {
@@ -480,11 +500,20 @@ public class FloatService {
                         }
                     } else {
                         if (path.startsWith("http")) {
-                            Bitmap bitmap = BitmapFactory.decodeStream(new URL(path).openStream());
+                            Bitmap bitmap;
+                            try (InputStream in = new URL(path).openStream()) {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            }
+                            if (bitmap == null) {
+                                throw new IOException("not an image: " + path);
+                            }
                             BitmapDrawable drawable = new BitmapDrawable(mActivity.getResources(), bitmap);
                             listener.onDrawable(drawable);
                         } else {
                             Bitmap localImage = UZUtility.getLocalImage(path);
+                            if (localImage == null) {
+                                throw new IOException("no image at " + path);
+                            }
                             BitmapDrawable drawable = new BitmapDrawable(mActivity.getResources(), localImage);
                             listener.onDrawable(drawable);
                         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,8 +20,12 @@ import com.rallato.xiaoningpai.Page;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,6 +59,15 @@ public class FloatButtonModuleTest {
         return page.activity.findViewById(R.id.iv_floatbtn);
     }
 
+    /** The button's picture once it is no longer the one given: pictures load off the main thread. */
+    private Drawable pictureAfter(Drawable before) throws InterruptedException {
+        for (int i = 0; i < 100 && button().getDrawable() == before; i++) {
+            Thread.sleep(50);
+            Page.idle(50);
+        }
+        return button().getDrawable();
+    }
+
     private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         button().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -68,7 +82,7 @@ public class FloatButtonModuleTest {
         assertEquals(40, params.topMargin);
         assertEquals(100, params.width);
         assertEquals(Color.RED, FloatService.obtain().getLineColor());
-        assertEquals(192, ((BitmapDrawable) button().getDrawable()).getBitmap().getWidth());
+        assertEquals(192, ((BitmapDrawable) pictureAfter(null)).getBitmap().getWidth());
     }
 
     @Test
@@ -77,8 +91,16 @@ public class FloatButtonModuleTest {
         picture.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        CountDownLatch returned = new CountDownLatch(1);
+        AtomicBoolean served = new AtomicBoolean();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/pic.png", exchange -> {
+            try {
+                returned.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            served.set(true);
             exchange.sendResponseHeaders(200, png.size());
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(png.toByteArray());
@@ -87,20 +109,21 @@ public class FloatButtonModuleTest {
         server.start();
         try {
             call("openButton", "{'btnPic':'http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png','isRound':false}");
-            Page.idle(100);
-            assertEquals(30, ((BitmapDrawable) button().getDrawable()).getBitmap().getWidth());
+            assertFalse(served.get());
+            returned.countDown();
+            assertEquals(30, ((BitmapDrawable) pictureAfter(null)).getBitmap().getWidth());
         } finally {
             server.stop(0);
         }
 
+        Drawable http = button().getDrawable();
         assertTrue(call("updateButtonPic", "{'btnPic':'examples/button.gif'}").getBoolean("status"));
-        Page.idle(100);
-        assertTrue(button().getDrawable() instanceof GifDrawable);
-        assertEquals(48, button().getDrawable().getIntrinsicWidth());
+        Drawable gif = pictureAfter(http);
+        assertTrue(gif instanceof GifDrawable);
+        assertEquals(48, gif.getIntrinsicWidth());
 
         call("updateButtonPic", "{'btnPic':'fs://missing.gif'}");
-        Page.idle(100);
-        assertEquals(192, button().getDrawable().getIntrinsicWidth());
+        assertEquals(192, pictureAfter(gif).getIntrinsicWidth());
         assertEquals("按钮图片不能为空!", call("updateButtonPic", "{'btnPic':''}").getJSONObject("err").getString("msg"));
     }
 
