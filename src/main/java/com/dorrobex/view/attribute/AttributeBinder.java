@@ -311,6 +311,9 @@ public class AttributeBinder extends AttributeHandler {
                 AttrMap styleAttrs = textAttrs;
                 styleAttrs.merge(targetAttrs);
                 targetAttrs = styleAttrs;
+            } else if (targetAttrs == null) {
+                // Fully consumed view attributes leave the text-attribute leftovers.
+                targetAttrs = textAttrs;
             }
         } else {
             // With no view attributes, only the text-attribute leftovers (possibly null) are
