@@ -64,8 +64,10 @@ public class WebScoketSingle {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
                 // A step of zero or less disables the heartbeat; the first tick runs one second
-                // after the connection opens, then every mStep seconds.
+                // after the connection opens, then every mStep seconds. A tick still pending from
+                // a reconnect is replaced, so one loop runs.
                 if (mStep > 0) {
+                    handler.removeCallbacks(runnable);
                     handler.postDelayed(runnable, 1000);
                 }
                 if (moduleListenerContext != null) {
@@ -101,8 +103,9 @@ public class WebScoketSingle {
             @Override
             public void onClose(int code, String reason, boolean remote) {
                 // With auto-connect on, the client and the pending heartbeat are kept so the
-                // runnable can reconnect the same client on its next tick.
-                if (!mIsAutoConnect) {
+                // runnable can reconnect the same client on its next tick. A client that a later
+                // open has replaced leaves the field to the new one.
+                if (!mIsAutoConnect && webSocketClient == this) {
                     webSocketClient = null;
                     handler.removeCallbacks(runnable);
                 }
@@ -118,7 +121,7 @@ public class WebScoketSingle {
 
             @Override
             public void onError(Exception ex) {
-                if (!mIsAutoConnect) {
+                if (!mIsAutoConnect && webSocketClient == this) {
                     webSocketClient = null;
                     handler.removeCallbacks(runnable);
                 }
@@ -160,8 +163,8 @@ public class WebScoketSingle {
             }
 
             if (mIsAutoConnect) {
-                // A client that is still connecting is neither open nor closed, so no branch
-                // matches and the loop stops without rescheduling.
+                // A client that is still connecting is neither open nor closed: the loop checks
+                // it again on the next tick.
                 if (getReadyState().equals(ReadyState.CLOSED) || getReadyState().equals(ReadyState.CLOSING)) {
                     // The next tick is scheduled right after reconnect, so a failed reconnect is
                     // retried every mStep seconds while auto-connect stays on.
@@ -175,6 +178,7 @@ public class WebScoketSingle {
                     }
                     return;
                 }
+                handler.postDelayed(this, mStep * 1000);
             }
 
         }

@@ -47,17 +47,19 @@ public class WebSocketDelegate extends ApplicationDelegate {
         @Override
         public void run() {
             // 没有连接，关闭不要发心跳状态回调了
-            if (webSocketClient == null) {
-                // Once the client is cleared by onClose, the loop ends here instead of reposting.
+            WebSocketClient client = webSocketClient;
+            if (client == null || mStep <= 0) {
+                // Once the client is cleared by onClose, or the heartbeat is switched off, the
+                // loop ends here instead of reposting.
                 handler.removeCallbacks(runnable);
             } else {
                 // 每次 Loop , 重新检测步长
                 handler.postDelayed(this, mStep * 1000);
                 // 如果状态成功 , 发送心跳数据
-                if (getReadyState().equals(ReadyState.OPEN)) {
+                if (client.getReadyState().equals(ReadyState.OPEN)) {
                         // Sent only while OPEN; during connecting or closing the tick just
                         // reschedules.
-                        webSocketClient.send(mPingData);
+                        client.send(mPingData);
                 }
             }
         }
@@ -89,7 +91,7 @@ public class WebSocketDelegate extends ApplicationDelegate {
     }
 
     /**
-     * Replaces the static client without closing any previous one; all callbacks go to the single
+     * Closes any previous client and replaces it; all callbacks go to the single
      * moduleListenerContext.
      */
     public static void open(String url, Map<String,String> httpHeaders, JSONArray protocols) throws URISyntaxException{
@@ -111,6 +113,10 @@ public class WebSocketDelegate extends ApplicationDelegate {
             draft = new Draft_6455(inputExtensions, inputProtocols);
         }
 
+        if (webSocketClient != null) {
+            webSocketClient.close();
+            handler.removeCallbacks(runnable);
+        }
         webSocketClient = new WebSocketClient(new URI(url), draft, httpHeaders) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
@@ -155,9 +161,12 @@ public class WebSocketDelegate extends ApplicationDelegate {
             @Override
             public void onClose(int i, String s, boolean b) {
                 // Clearing the client first makes getReadyState report NOT_YET_CONNECTED and lets
-                // a pending heartbeat tick stop itself.
-                webSocketClient = null;
-                handler.removeCallbacks(runnable);
+                // a pending heartbeat tick stop itself. A client that open has replaced leaves
+                // the field to the new one.
+                if (webSocketClient == this) {
+                    webSocketClient = null;
+                    handler.removeCallbacks(runnable);
+                }
                 if (moduleListenerContext != null) {
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);

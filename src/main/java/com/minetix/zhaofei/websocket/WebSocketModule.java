@@ -42,8 +42,8 @@ public class WebSocketModule extends UZModule {
     private Handler handler = new Handler();
     /**
      * Ping and reconnect loop, posted on the handler's thread. It reschedules itself every mStep
-     * seconds only while the socket is OPEN, or while it is CLOSED or CLOSING with auto-connect
-     * on. In any other state it posts nothing, so the loop ends.
+     * seconds only while the socket is OPEN, or in any state with auto-connect on. Otherwise it
+     * posts nothing, so the loop ends.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -75,6 +75,9 @@ public class WebSocketModule extends UZModule {
                     setJSONObject(resultMyModule, "evenType", "reConnect");
                     moduleListenerContext.success(resultMyModule, false);
                 }
+            } else if (mIsAutoConnect) {
+                // A reconnect still under way is checked again on the next run.
+                handler.postDelayed(this, mStep * 1000);
             }
         }
     };
@@ -176,8 +179,8 @@ public class WebSocketModule extends UZModule {
 
             }
         } else {
-            // Only OPEN is refused. A client that is still connecting or closing is replaced by
-            // the new one built below without being closed first.
+            // Only OPEN is refused. A client that is still connecting or closing is closed and
+            // replaced by the new one built below.
             if (getReadyState().equals(ReadyState.OPEN)) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
@@ -194,6 +197,7 @@ public class WebSocketModule extends UZModule {
                 mPingData = pingData;
                 mIsBtyes = isBtyes;
                 mIsAutoConnect = isAutoConnect;
+                resetWebSocket();
                 try {
                     List<IExtension> ext = new ArrayList<>();
                     List<IProtocol> pro = new ArrayList<>();
@@ -217,8 +221,10 @@ public class WebSocketModule extends UZModule {
                         public void onOpen(ServerHandshake handshakedata) {
                             // pingInterval defaults to 0, so without it no ping is sent and
                             // auto-connect has no loop to drive reconnects. The first run comes
-                            // one second after the handshake, not after mStep seconds.
+                            // one second after the handshake, not after mStep seconds. A run
+                            // still pending from a reconnect is replaced, so one loop runs.
                             if (mStep > 0) {
+                                handler.removeCallbacks(runnable);
                                 handler.postDelayed(runnable, 1000);
                             }
                             if (moduleListenerContext != null) {
@@ -261,8 +267,9 @@ public class WebSocketModule extends UZModule {
                             // With auto-connect on, the client and the pending loop are kept,
                             // because the runnable reconnects this same client. Otherwise the
                             // field is cleared, so getReadyState reports NOT_YET_CONNECTED and
-                            // send and close answer with code 1.
-                            if (!mIsAutoConnect) {
+                            // send and close answer with code 1. A client that open has already
+                            // replaced leaves the field to the new one.
+                            if (!mIsAutoConnect && webSocketClient == this) {
                                 webSocketClient = null;
                                 handler.removeCallbacks(runnable);
                             }
@@ -281,7 +288,7 @@ public class WebSocketModule extends UZModule {
                         public void onError(Exception ex) {
                             // Same rule as onClose. An error with auto-connect on leaves the
                             // client in place for the loop to reconnect.
-                            if (!mIsAutoConnect) {
+                            if (!mIsAutoConnect && webSocketClient == this) {
                                 webSocketClient = null;
                                 handler.removeCallbacks(runnable);
                             }
