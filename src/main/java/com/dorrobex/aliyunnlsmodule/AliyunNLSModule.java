@@ -225,7 +225,7 @@ public class AliyunNLSModule extends UZModule {
         speechTranscriber.setVocabularyId(uzContext.optString("vocabularyId"));
         // The extra params object is serialized to a JSON string before being handed to the
         // transcriber.
-        if(!uzContext.isNull("params")) {
+        if (uzContext.optJSONObject("params") != null) {
             speechTranscriber.setParams(uzContext.optJSONObject("params").toString());
         }
         speechTranscriber.start();
@@ -352,6 +352,15 @@ public class AliyunNLSModule extends UZModule {
     }
     public void jsmethod_removeReadEventListener(UZModuleContext moduleContext) {
         mReadModuleContext = null;
+    }
+
+    @Override
+    protected void onClean() {
+        super.onClean();
+        // The page is closing: recording, synthesis and playback end with it.
+        jsmethod_stopSentenceRecognize(null);
+        jsmethod_stopTranscriberRecognize(null);
+        jsmethod_stopRead(null);
     }
 
 }

@@ -128,7 +128,7 @@ public class UzLicencePlateKeyboardTest {
         tap("川");
         assertEquals("川", first.next().getString("clickListener"));
 
-        module.onClean();
+        Page.clean(module);
         assertEquals(1, window().getChildCount());
     }
 }

@@ -156,6 +156,38 @@ public class AliyunNLSModuleTest {
     }
 
     @Test
+    public void closingThePageStopsRecordingAndReading() throws Exception {
+        ShadowAudioRecord.setSource(new Microphone(SPEECH));
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        Page sentence = page.call("{}");
+        module.jsmethod_addSentenceEventListener(sentence.context);
+        Page transcription = page.call("{}");
+        module.jsmethod_addTranscriberEventListener(transcription.context);
+        Page read = page.call("{}");
+        module.jsmethod_addReadEventListener(read.context);
+        module.jsmethod_startSentenceRecognize(page.call("{" + AUTH + "}").context);
+        module.jsmethod_startTranscriberRecognize(page.call("{" + AUTH + "}").context);
+        String text = "this is a long text that takes many seconds to speak, so that it can be stopped. ";
+        module.jsmethod_startRead(page.call("{" + AUTH + ",'text':'" + text + text + text + "'}").context);
+        sentence.next("eventType", "recordStart");
+        transcription.next("eventType", "transcriptionStarted");
+        while (played.get() == 0) {
+            Thread.sleep(10);
+        }
+
+        Page.clean(module);
+        sentence.next("eventType", "channelClosed");
+        transcription.next("eventType", "channelClosed");
+        read.next("eventType", "channelClosed");
+        assertFalse(started("sentenceRecorderIsStarted"));
+        assertFalse(started("transcriberRecorderIsStarted"));
+        int stoppedAt = played.get();
+        Thread.sleep(500);
+        assertEquals(stoppedAt, played.get());
+    }
+
+    @Test
     public void emptyTokenGivesTaskFail() throws Exception {
         Page events = page.call("{}");
         module.jsmethod_addSentenceEventListener(events.context);

@@ -15,7 +15,6 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -99,9 +98,7 @@ public class ExampleHost {
             }
         }
         for (UZModule module : modules.values()) {
-            Method onClean = UZModule.class.getDeclaredMethod("onClean");
-            onClean.setAccessible(true);
-            onClean.invoke(module);
+            Page.clean(module);
         }
     }
 }

@@ -8,9 +8,11 @@ import android.os.Looper;
 import android.widget.RelativeLayout;
 
 import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +54,13 @@ public class Page implements UZModuleContext.Page {
         Page call = call(json);
         module.getClass().getMethod("jsmethod_" + method, UZModuleContext.class).invoke(module, call.context);
         return call.next();
+    }
+
+    /** Cleans the module as the engine does when its page closes. */
+    public static void clean(UZModule module) throws ReflectiveOperationException {
+        Method onClean = UZModule.class.getDeclaredMethod("onClean");
+        onClean.setAccessible(true);
+        onClean.invoke(module);
     }
 
     /** Drops the static instance that a singleton keeps in that field. */
