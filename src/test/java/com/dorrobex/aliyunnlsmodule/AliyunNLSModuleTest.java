@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class AliyunNLSModuleTest {
     private static final String SPEECH = "examples/speech.wav";
     private static final String AUTH = "'token':'token','appkey':'app'";
+    /** A text that takes many seconds to speak, so that it can be stopped. */
+    private static final String LONG_TEXT = "this is a long text that takes many seconds to speak, so that it can be stopped. ";
     private Page page;
     private AliyunNLSModule module;
 
@@ -142,8 +144,7 @@ public class AliyunNLSModuleTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         Page events = page.call("{}");
         module.jsmethod_addReadEventListener(events.context);
-        String text = "this is a long text that takes many seconds to speak, so that it can be stopped. ";
-        module.jsmethod_startRead(page.call("{" + AUTH + ",'text':'" + text + text + text + text + "'}").context);
+        module.jsmethod_startRead(page.call("{" + AUTH + ",'text':'" + LONG_TEXT + LONG_TEXT + LONG_TEXT + LONG_TEXT + "'}").context);
         events.next("eventType", "readStarted");
         while (played.get() == 0) {
             Thread.sleep(10);
@@ -168,8 +169,7 @@ public class AliyunNLSModuleTest {
         module.jsmethod_addReadEventListener(read.context);
         module.jsmethod_startSentenceRecognize(page.call("{" + AUTH + "}").context);
         module.jsmethod_startTranscriberRecognize(page.call("{" + AUTH + "}").context);
-        String text = "this is a long text that takes many seconds to speak, so that it can be stopped. ";
-        module.jsmethod_startRead(page.call("{" + AUTH + ",'text':'" + text + text + text + "'}").context);
+        module.jsmethod_startRead(page.call("{" + AUTH + ",'text':'" + LONG_TEXT + LONG_TEXT + LONG_TEXT + "'}").context);
         sentence.next("eventType", "recordStart");
         transcription.next("eventType", "transcriptionStarted");
         while (played.get() == 0) {
