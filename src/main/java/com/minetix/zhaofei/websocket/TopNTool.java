@@ -14,17 +14,17 @@ public class TopNTool {
         return ByteBuffer.wrap(data.getBytes());
     }
     public static String getString(ByteBuffer data){
-        String charset = "";
+        String text = "";
         try{
-            Charset charSet = Charset.forName("UTF-8");
-            CharsetDecoder decoder = charSet.newDecoder();
+            Charset charset = Charset.forName("UTF-8");
+            CharsetDecoder decoder = charset.newDecoder();
             // Decoding a read-only view leaves the caller's buffer position unchanged. Malformed
             // UTF-8 throws, and the method then returns an empty string.
             CharBuffer buffer = decoder.decode(data.asReadOnlyBuffer());
-            charset = buffer.toString();
+            text = buffer.toString();
         }catch (Exception e){
             e.printStackTrace();
         }
-        return charset;
+        return text;
     }
 }

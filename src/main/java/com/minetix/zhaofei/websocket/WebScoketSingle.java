@@ -43,20 +43,18 @@ public class WebScoketSingle {
 
     public void open(String url, Map<String, String> headers, JSONArray protocols) throws Exception {
         resetWebSocket();
-        List<IExtension> emptyExtension = new ArrayList<>();
-        List<IProtocol> drafts = new ArrayList<>();
+        List<IExtension> extensions = new ArrayList<>();
+        List<IProtocol> protocolList = new ArrayList<>();
         Draft_6455 draft6455 = new Draft_6455();
         if (protocols != null && protocols.length() > 0) {
             for (int i = 0; i < protocols.length(); i++) {
                 String protocolString = protocols.optString(i);
                 if (!TextUtils.isEmpty(protocolString)) {
-                    IExtension extension = new DefaultExtension();
-                    emptyExtension.add(extension);
-                    IProtocol protocol = new Protocol(protocolString);
-                    drafts.add(protocol);
+                    extensions.add(new DefaultExtension());
+                    protocolList.add(new Protocol(protocolString));
                 }
             }
-            draft6455 = new Draft_6455(emptyExtension, drafts);
+            draft6455 = new Draft_6455(extensions, protocolList);
         }
         // Each call replaces the client; the callbacks below read the shared fields at event time,
         // not the values set when open was called.

@@ -100,12 +100,12 @@ public class WebSocketDelegate extends ApplicationDelegate {
         Draft draft = new Draft_6455();
         if(protocols != null && protocols.length()>0){
             for(int i = 0;i<protocols.length();i++){
-                String temp = protocols.optString(i);
-                if(!TextUtils.isEmpty(temp)){
+                String protocolName = protocols.optString(i);
+                if(!TextUtils.isEmpty(protocolName)){
                     // One DefaultExtension is added per non-empty protocol name, so the two lists
                     // stay equal in length.
                     inputExtensions.add(new DefaultExtension());
-                    inputProtocols.add(new Protocol(temp));
+                    inputProtocols.add(new Protocol(protocolName));
                 }
             }
             // Only used when at least one protocol entry was given; otherwise the plain default
@@ -135,12 +135,12 @@ public class WebSocketDelegate extends ApplicationDelegate {
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
                 if (moduleListenerContext != null) {
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);
                     setJSONObject(ret, "evenType", "ReturnData");
-                    setJSONObject(ret, "data", s);
+                    setJSONObject(ret, "data", message);
                     moduleListenerContext.success(ret, false);
                 }
             }
@@ -159,7 +159,7 @@ public class WebSocketDelegate extends ApplicationDelegate {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
                 // Clearing the client first makes getReadyState report NOT_YET_CONNECTED and lets
                 // a pending heartbeat tick stop itself. A client that open has replaced leaves
                 // the field to the new one.
@@ -171,8 +171,8 @@ public class WebSocketDelegate extends ApplicationDelegate {
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);
                     setJSONObject(ret, "evenType", "Closed");
-                    setJSONObject(ret, "errorCode", i);
-                    setJSONObject(ret, "errorMesage", s);
+                    setJSONObject(ret, "errorCode", code);
+                    setJSONObject(ret, "errorMesage", reason);
                     moduleListenerContext.success(ret, false);
                 }
             }

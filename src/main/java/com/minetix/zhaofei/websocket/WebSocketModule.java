@@ -70,10 +70,10 @@ public class WebSocketModule extends UZModule {
                 webSocketClient.reconnect();
                 handler.postDelayed(this, mStep * 1000);
                 if (moduleListenerContext != null) {
-                    JSONObject resultMyModule = new JSONObject();
-                    setJSONObject(resultMyModule, "status", true);
-                    setJSONObject(resultMyModule, "evenType", "reConnect");
-                    moduleListenerContext.success(resultMyModule, false);
+                    JSONObject result = new JSONObject();
+                    setJSONObject(result, "status", true);
+                    setJSONObject(result, "evenType", "reConnect");
+                    moduleListenerContext.success(result, false);
                 }
             } else if (mIsAutoConnect) {
                 // A reconnect still under way is checked again on the next run.
@@ -115,18 +115,17 @@ public class WebSocketModule extends UZModule {
     public void jsmethod_open(final UZModuleContext moduleContext) {
         int step = moduleContext.optInt("pingInterval", 0);
         String pingData = moduleContext.optString("pingData", "ping");
-        String string = moduleContext.optString("url");
+        String url = moduleContext.optString("url");
         JSONObject headerJSONObject = moduleContext.optJSONObject("headers");
         JSONArray protocols = moduleContext.optJSONArray("protocols");
 
         boolean isBtyes = moduleContext.optBoolean("isBtyes", false);
         boolean isAutoConnect = moduleContext.optBoolean("isAutoConnect", false);
 
-        if (TextUtils.isEmpty(string)) {
+        if (TextUtils.isEmpty(url)) {
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();
-            boolean isOk = false;
-            setJSONObject(ret, "status", isOk);
+            setJSONObject(ret, "status", false);
             setJSONObject(err, "code", 1);
             setJSONObject(err, "msg", "url不能为空");
             moduleContext.error(ret, err, true);
@@ -151,8 +150,7 @@ public class WebSocketModule extends UZModule {
             if (readyState.equals(ReadyState.OPEN)) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
-                boolean isOk = false;
-                setJSONObject(ret, "status", isOk);
+                setJSONObject(ret, "status", false);
                 setJSONObject(err, "code", 2);
                 setJSONObject(err, "msg", "已经存在连接，请先断开链接");
                 moduleContext.error(ret, err, true);
@@ -165,12 +163,11 @@ public class WebSocketModule extends UZModule {
                 WebScoketSingle.shareSingle().mIsBtyes = isBtyes;
                 WebScoketSingle.shareSingle().mIsAutoConnect = isAutoConnect;
                 try {
-                    WebScoketSingle.shareSingle().open(string, headerMap, protocols);
+                    WebScoketSingle.shareSingle().open(url, headerMap, protocols);
                 } catch (Exception ex) {
                     JSONObject err = new JSONObject();
                     JSONObject ret = new JSONObject();
-                    boolean isOk = false;
-                    setJSONObject(ret, "status", isOk);
+                    setJSONObject(ret, "status", false);
                     setJSONObject(err, "code", -1);
                     setJSONObject(err, "msg", ex.getMessage());
                     moduleContext.error(ret, err, true);
@@ -184,8 +181,7 @@ public class WebSocketModule extends UZModule {
             if (getReadyState().equals(ReadyState.OPEN)) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
-                boolean isOk = false;
-                setJSONObject(ret, "status", isOk);
+                setJSONObject(ret, "status", false);
                 setJSONObject(err, "code", 2);
                 setJSONObject(err, "msg", "已经存在连接，请先断开链接");
                 moduleContext.error(ret, err, true);
@@ -201,7 +197,7 @@ public class WebSocketModule extends UZModule {
                 try {
                     List<IExtension> ext = new ArrayList<>();
                     List<IProtocol> pro = new ArrayList<>();
-                    Draft_6455 mDraft_6455 = new Draft_6455();
+                    Draft_6455 draft6455 = new Draft_6455();
                     // Each non-empty protocol string adds one DefaultExtension together with its
                     // Protocol, so both lists stay the same length. Empty entries are skipped. If
                     // every entry is empty, the draft is built with two empty lists.
@@ -214,9 +210,9 @@ public class WebSocketModule extends UZModule {
                             ext.add(new DefaultExtension());
                             pro.add(new Protocol(str));
                         }
-                        mDraft_6455 = new Draft_6455(ext, pro);
+                        draft6455 = new Draft_6455(ext, pro);
                     }
-                    webSocketClient = new WebSocketClient(new URI(string), mDraft_6455, headerMap) {
+                    webSocketClient = new WebSocketClient(new URI(url), draft6455, headerMap) {
                         @Override
                         public void onOpen(ServerHandshake handshakedata) {
                             // pingInterval defaults to 0, so without it no ping is sent and
@@ -228,23 +224,21 @@ public class WebSocketModule extends UZModule {
                                 handler.postDelayed(runnable, 1000);
                             }
                             if (moduleListenerContext != null) {
-                                JSONObject resultMyModule = new JSONObject();
-                                boolean isOk = true;
-                                setJSONObject(resultMyModule, "status", isOk);
-                                setJSONObject(resultMyModule, "evenType", "Connected");
-                                moduleListenerContext.success(resultMyModule, false);
+                                JSONObject result = new JSONObject();
+                                setJSONObject(result, "status", true);
+                                setJSONObject(result, "evenType", "Connected");
+                                moduleListenerContext.success(result, false);
                             }
                         }
 
                         @Override
                         public void onMessage(String message) {
                             if (moduleListenerContext != null) {
-                                JSONObject resultMyModule = new JSONObject();
-                                boolean isOk = true;
-                                setJSONObject(resultMyModule, "status", isOk);
-                                setJSONObject(resultMyModule, "evenType", "ReturnData");
-                                setJSONObject(resultMyModule, "data", message);
-                                moduleListenerContext.success(resultMyModule, false);
+                                JSONObject result = new JSONObject();
+                                setJSONObject(result, "status", true);
+                                setJSONObject(result, "evenType", "ReturnData");
+                                setJSONObject(result, "data", message);
+                                moduleListenerContext.success(result, false);
                             }
                         }
 
@@ -252,12 +246,11 @@ public class WebSocketModule extends UZModule {
                         @Override
                         public void onMessage(ByteBuffer bytes) {
                             if (moduleListenerContext != null) {
-                                JSONObject resultMyModule = new JSONObject();
-                                boolean isOk = true;
-                                setJSONObject(resultMyModule, "status", isOk);
-                                setJSONObject(resultMyModule, "evenType", "ReturnData");
-                                setJSONObject(resultMyModule, "data", ByteBufferTool.getString(bytes));
-                                moduleListenerContext.success(resultMyModule, false);
+                                JSONObject result = new JSONObject();
+                                setJSONObject(result, "status", true);
+                                setJSONObject(result, "evenType", "ReturnData");
+                                setJSONObject(result, "data", ByteBufferTool.getString(bytes));
+                                moduleListenerContext.success(result, false);
                             }
                         }
 
@@ -274,13 +267,12 @@ public class WebSocketModule extends UZModule {
                                 handler.removeCallbacks(runnable);
                             }
                             if (moduleListenerContext != null) {
-                                JSONObject resultMyModule = new JSONObject();
-                                boolean isOk = true;
-                                setJSONObject(resultMyModule, "status", isOk);
-                                setJSONObject(resultMyModule, "evenType", "Closed");
-                                setJSONObject(resultMyModule, "errorCode", code);
-                                setJSONObject(resultMyModule, "errorMesage", reason);
-                                moduleListenerContext.success(resultMyModule, false);
+                                JSONObject result = new JSONObject();
+                                setJSONObject(result, "status", true);
+                                setJSONObject(result, "evenType", "Closed");
+                                setJSONObject(result, "errorCode", code);
+                                setJSONObject(result, "errorMesage", reason);
+                                moduleListenerContext.success(result, false);
                             }
                         }
 
@@ -293,12 +285,11 @@ public class WebSocketModule extends UZModule {
                                 handler.removeCallbacks(runnable);
                             }
                             if (moduleListenerContext != null) {
-                                JSONObject resultMyModule = new JSONObject();
-                                boolean isOk = true;
-                                setJSONObject(resultMyModule, "status", isOk);
-                                setJSONObject(resultMyModule, "evenType", "Error");
-                                setJSONObject(resultMyModule, "errorMesage", ex.getMessage());
-                                moduleListenerContext.success(resultMyModule, false);
+                                JSONObject result = new JSONObject();
+                                setJSONObject(result, "status", true);
+                                setJSONObject(result, "evenType", "Error");
+                                setJSONObject(result, "errorMesage", ex.getMessage());
+                                moduleListenerContext.success(result, false);
                             }
                         }
                     };
@@ -309,8 +300,7 @@ public class WebSocketModule extends UZModule {
                 } catch (Exception ex) {
                     JSONObject err = new JSONObject();
                     JSONObject ret = new JSONObject();
-                    boolean isOk = false;
-                    setJSONObject(ret, "status", isOk);
+                    setJSONObject(ret, "status", false);
                     setJSONObject(err, "code", -1);
                     setJSONObject(err, "msg", ex.getMessage());
                     moduleContext.error(ret, err, true);
@@ -321,8 +311,7 @@ public class WebSocketModule extends UZModule {
         }
         // Reached only when the chosen branch neither returned an error nor threw.
         JSONObject ret = new JSONObject();
-        boolean isOk = true;
-        setJSONObject(ret, "status", isOk);
+        setJSONObject(ret, "status", true);
         moduleContext.success(ret, true);
     }
 
@@ -334,8 +323,7 @@ public class WebSocketModule extends UZModule {
             if (WebScoketSingle.shareSingle().getReadyState().equals(ReadyState.NOT_YET_CONNECTED)) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
-                boolean isOk = false;
-                setJSONObject(ret, "status", isOk);
+                setJSONObject(ret, "status", false);
                 setJSONObject(err, "code", 1);
                 setJSONObject(err, "msg", "请先调用open接口");
                 moduleContext.error(ret, err, true);
@@ -348,8 +336,7 @@ public class WebSocketModule extends UZModule {
             } else {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
-                boolean isOk = false;
-                setJSONObject(ret, "status", isOk);
+                setJSONObject(ret, "status", false);
                 setJSONObject(err, "code", 2);
                 setJSONObject(err, "msg", "连接未成功");
                 moduleContext.error(ret, err, true);
@@ -359,8 +346,7 @@ public class WebSocketModule extends UZModule {
             if (getReadyState().equals(ReadyState.NOT_YET_CONNECTED)) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
-                boolean isOk = false;
-                setJSONObject(ret, "status", isOk);
+                setJSONObject(ret, "status", false);
                 setJSONObject(err, "code", 1);
                 setJSONObject(err, "msg", "请先调用open接口");
                 moduleContext.error(ret, err, true);
@@ -372,8 +358,7 @@ public class WebSocketModule extends UZModule {
             } else {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
-                boolean isOk = false;
-                setJSONObject(ret, "status", isOk);
+                setJSONObject(ret, "status", false);
                 setJSONObject(err, "code", 2);
                 setJSONObject(err, "msg", "连接未成功");
                 moduleContext.error(ret, err, true);
@@ -419,8 +404,7 @@ public class WebSocketModule extends UZModule {
         } else {
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();
-            boolean isOk = false;
-            setJSONObject(ret, "status", isOk);
+            setJSONObject(ret, "status", false);
             setJSONObject(err, "code", -1);
             setJSONObject(err, "msg", "data is null");
             moduleContext.error(ret, err, true);
@@ -429,8 +413,7 @@ public class WebSocketModule extends UZModule {
 
 
         JSONObject ret = new JSONObject();
-        boolean isOk = true;
-        setJSONObject(ret, "status", isOk);
+        setJSONObject(ret, "status", true);
         moduleContext.success(ret, true);
     }
 
@@ -443,8 +426,7 @@ public class WebSocketModule extends UZModule {
             if (WebScoketSingle.shareSingle().getReadyState().equals(ReadyState.NOT_YET_CONNECTED)) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
-                boolean isOk = false;
-                setJSONObject(ret, "status", isOk);
+                setJSONObject(ret, "status", false);
                 setJSONObject(err, "code", 1);
                 setJSONObject(err, "msg", "请先调用open接口");
                 moduleContext.error(ret, err, true);
@@ -456,8 +438,7 @@ public class WebSocketModule extends UZModule {
             if (getReadyState().equals(ReadyState.NOT_YET_CONNECTED)) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
-                boolean isOk = false;
-                setJSONObject(ret, "status", isOk);
+                setJSONObject(ret, "status", false);
                 setJSONObject(err, "code", 1);
                 setJSONObject(err, "msg", "请先调用open接口");
                 moduleContext.error(ret, err, true);
@@ -468,8 +449,7 @@ public class WebSocketModule extends UZModule {
         }
 
         JSONObject ret = new JSONObject();
-        boolean isOk = true;
-        setJSONObject(ret, "status", isOk);
+        setJSONObject(ret, "status", true);
         moduleContext.success(ret, true);
     }
 
@@ -482,14 +462,12 @@ public class WebSocketModule extends UZModule {
         String isGlobal = getIsGlobal();
         if ("true".endsWith(isGlobal)) {
             JSONObject ret = new JSONObject();
-            boolean isOk = true;
-            setJSONObject(ret, "status", isOk);
+            setJSONObject(ret, "status", true);
             setJSONObject(ret, "State", WebScoketSingle.shareSingle().getReadyState().name());
             return new ModuleResult(ret);
         } else {
             JSONObject ret = new JSONObject();
-            boolean isOk = true;
-            setJSONObject(ret, "status", isOk);
+            setJSONObject(ret, "status", true);
             setJSONObject(ret, "State", getReadyState().name());
             return new ModuleResult(ret);
         }
