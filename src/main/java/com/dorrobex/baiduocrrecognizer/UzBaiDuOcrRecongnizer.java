@@ -101,7 +101,7 @@ public class UzBaiDuOcrRecongnizer extends UZModule {
         } else {
             path = makeRealPath(path);
         }
-        recognizeAccurate(hasDetectDirection, path, moduleContext, languageType, hasdetectLanguage);
+        recognizeAccurateBasic(hasDetectDirection, path, moduleContext, languageType, hasdetectLanguage);
     }
 
     public void jsmethod_recognizeGeneral(final UZModuleContext moduleContext) {
@@ -135,7 +135,7 @@ public class UzBaiDuOcrRecongnizer extends UZModule {
         } else {
             path = makeRealPath(path);
         }
-        recognizeGeneralAndAccurate(hasDetectDirection, path, moduleContext, recognizeGranularity, vertexesLocation);
+        recognizeAccurate(hasDetectDirection, path, moduleContext, recognizeGranularity, vertexesLocation);
     }
 
     public void jsmethod_recognizeGeneralEnhanced(final UZModuleContext moduleContext) {
@@ -338,7 +338,7 @@ public class UzBaiDuOcrRecongnizer extends UZModule {
         });
     }
 
-    private void recognizeAccurate(boolean hasDetectDirection, String path, final UZModuleContext moduleContext, String languageType, boolean hasdetectLanguage) {
+    private void recognizeAccurateBasic(boolean hasDetectDirection, String path, final UZModuleContext moduleContext, String languageType, boolean hasdetectLanguage) {
         GeneralBasicParams param = new GeneralBasicParams();
         param.setDetectDirection(hasDetectDirection);
         param.setImageFile(new File(path));
@@ -383,7 +383,7 @@ public class UzBaiDuOcrRecongnizer extends UZModule {
         });
     }
 
-    private void recognizeGeneralAndAccurate(boolean hasDetectDirection, String path, final UZModuleContext moduleContext, String recognizeGranularity, boolean vertexesLocation) {
+    private void recognizeAccurate(boolean hasDetectDirection, String path, final UZModuleContext moduleContext, String recognizeGranularity, boolean vertexesLocation) {
         GeneralParams param = new GeneralParams();
         param.setDetectDirection(hasDetectDirection);
         param.setVertexesLocation(vertexesLocation);
@@ -471,9 +471,7 @@ public class UzBaiDuOcrRecongnizer extends UZModule {
         // Maps accuracy to the image quality sent with the request: auto gives 20, normal 40 and
         // high 60. Any other string, including a misspelling, silently keeps the default of 20.
         int imageQuality = 20;
-        // The value from optString is compared with equals on the literal's receiver side only
-        // through the accuracy variable, so this relies on optString returning a non-null default
-        // ("auto" is supplied by the caller).
+        // accuracy is never null here, because the caller reads it with the default "auto".
         if (accuracy.equals("auto")) {
             imageQuality = 20;
         } else if (accuracy.equals("normal")) {
