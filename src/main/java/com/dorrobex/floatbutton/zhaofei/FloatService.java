@@ -42,7 +42,7 @@ import pl.droidsonroids.gif.GifDrawable;
  * without locking, so calls are expected on one thread.
  */
 public class FloatService {
-    private static FloatService floatManager;
+    private static FloatService floatService;
 
     private Activity mActivity;
     private LinearLayout mCaptureLl;
@@ -58,11 +58,11 @@ public class FloatService {
     private int mLineColor;
 
     public static FloatService obtain() {
-        if (floatManager == null) {
-            floatManager = new FloatService();
-            return floatManager;
+        if (floatService == null) {
+            floatService = new FloatService();
+            return floatService;
         }
-        return floatManager;
+        return floatService;
     }
 
 
@@ -146,7 +146,7 @@ public class FloatService {
 
 
         // The button sits on top of the activity's content frame, so it belongs to that activity.
-        contentView = (ViewGroup) mActivity.findViewById(Window.ID_ANDROID_CONTENT);
+        contentView = mActivity.findViewById(Window.ID_ANDROID_CONTENT);
         // Size and margins come in dp and are converted to pixels, e.g. 50 dp at density 2 gives
         // 100 px.
         params = new FrameLayout.LayoutParams(UZCoreUtil.dipToPix(config.getViewW()), UZCoreUtil.dipToPix(config.getViewH()));
@@ -167,15 +167,15 @@ public class FloatService {
 
         imageView.setOnMoveListener(new ImageViewPlus.OnMoveListener() {
             @Override
-            public void updateViewPosition(float x, float y, float mTouchStartX, float mTouchStartY) {
+            public void updateViewPosition(float x, float y, float touchStartX, float touchStartY) {
                 // Drag events are dropped while moving is disabled.
                 if (!isMove) {
                     return;
                 }
                 // The new top-left is the finger's raw position minus where inside the view it
                 // went down, so the button keeps its grip point.
-                int l = (int) (x - mTouchStartX);
-                int t = (int) (y - mTouchStartY);
+                int l = (int) (x - touchStartX);
+                int t = (int) (y - touchStartY);
                 if (l < 0) {
                     l = 0;
                 }
@@ -401,8 +401,8 @@ public class FloatService {
         return true;
     }
 
-    public void setIsMove(boolean b) {
-        this.isMove = b;
+    public void setIsMove(boolean isMove) {
+        this.isMove = isMove;
     }
 
     public void setJSONObject(JSONObject jo, String key, Object value) {

@@ -61,9 +61,9 @@ public class ImageViewPlus extends GifImageView {
             super.onDraw(canvas);
             return;
         }
-        float mDiameter;
+        float diameter;
 
-        mDiameter = Math.min(this.getWidth(), this.getHeight());
+        diameter = Math.min(this.getWidth(), this.getHeight());
         // The shader is rebuilt only when the bitmap changes.
         if (this.mShader == null || !bitmap.equals(this.mRawBitmap)) {
             this.mRawBitmap = bitmap;
@@ -72,7 +72,7 @@ public class ImageViewPlus extends GifImageView {
         if (this.mShader != null) {
             // Scales the bitmap to fill the circle inside the border. For example, a 100 px view
             // with a 2 px border and a 200 px image gives a scale of 0.48.
-            this.mMatrix.setScale((mDiameter - this.mBorderWidth * 2) / bitmap.getWidth(), (mDiameter - this.mBorderWidth * 2) / bitmap.getHeight());
+            this.mMatrix.setScale((diameter - this.mBorderWidth * 2) / bitmap.getWidth(), (diameter - this.mBorderWidth * 2) / bitmap.getHeight());
             this.mShader.setLocalMatrix(this.mMatrix);
         }
         this.mPaintBitmap.setShader(this.mShader);
@@ -83,11 +83,11 @@ public class ImageViewPlus extends GifImageView {
 
         // A stroke is centered on its path, so the radius is cut by half the width to keep the
         // ring inside the view.
-        canvas.drawCircle(mDiameter / 2, mDiameter / 2, (mDiameter / 2) - (this.mBorderWidth / 2), this.mPaintBorder);
+        canvas.drawCircle(diameter / 2, diameter / 2, (diameter / 2) - (this.mBorderWidth / 2), this.mPaintBorder);
         // The shader's origin moves to just inside the border, so the image circle is drawn
         // relative to that point.
         canvas.translate(mBorderWidth, mBorderWidth);
-        canvas.drawCircle((mDiameter / 2) - mBorderWidth, (mDiameter / 2) - mBorderWidth, (mDiameter / 2) - mBorderWidth, this.mPaintBitmap);
+        canvas.drawCircle((diameter / 2) - mBorderWidth, (diameter / 2) - mBorderWidth, (diameter / 2) - mBorderWidth, this.mPaintBitmap);
 
     }
 
@@ -110,8 +110,8 @@ public class ImageViewPlus extends GifImageView {
     }
 
     private int dip2px(int dipValue) {
-        float reSize = getResources().getDisplayMetrics().density;
-        return (int) ((float) dipValue * reSize + 0.5F);
+        float density = getResources().getDisplayMetrics().density;
+        return (int) (dipValue * density + 0.5F);
     }
 
 
@@ -129,7 +129,7 @@ public class ImageViewPlus extends GifImageView {
     }
 
     public interface OnMoveListener {
-        void updateViewPosition(float x, float y, float mTouchStartX, float mTouchStartY);
+        void updateViewPosition(float x, float y, float touchStartX, float touchStartY);
     }
 
     private float x;

@@ -46,7 +46,7 @@ public class FloatButtonModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        Page.clear(FloatService.class, "floatManager");
+        Page.clear(FloatService.class, "floatService");
         page = new Page();
         module = new FloatButtonModule(page.webView);
     }
