@@ -308,9 +308,8 @@ public class AttributeBinder extends AttributeHandler {
         if (viewStyleAttrs != null) {
             targetAttrs = apply(view, viewStyleAttrs);
             if (textAttrs != null && targetAttrs != null) {
-                AttrMap styleAttrs = textAttrs;
-                styleAttrs.merge(targetAttrs);
-                targetAttrs = styleAttrs;
+                textAttrs.merge(targetAttrs);
+                targetAttrs = textAttrs;
             } else if (targetAttrs == null) {
                 // Fully consumed view attributes leave the text-attribute leftovers.
                 targetAttrs = textAttrs;
