@@ -195,22 +195,22 @@ public class WebSocketModule extends UZModule {
                 mIsAutoConnect = isAutoConnect;
                 resetWebSocket();
                 try {
-                    List<IExtension> ext = new ArrayList<>();
-                    List<IProtocol> pro = new ArrayList<>();
+                    List<IExtension> extensions = new ArrayList<>();
+                    List<IProtocol> protocolList = new ArrayList<>();
                     Draft_6455 draft6455 = new Draft_6455();
                     // Each non-empty protocol string adds one DefaultExtension together with its
                     // Protocol, so both lists stay the same length. Empty entries are skipped. If
                     // every entry is empty, the draft is built with two empty lists.
                     if (protocols != null && protocols.length() > 0) {
                         for (int i = 0; i < protocols.length(); i++) {
-                            String str = protocols.optString(i);
-                            if (TextUtils.isEmpty(str)) {
+                            String protocolString = protocols.optString(i);
+                            if (TextUtils.isEmpty(protocolString)) {
                                 continue;
                             }
-                            ext.add(new DefaultExtension());
-                            pro.add(new Protocol(str));
+                            extensions.add(new DefaultExtension());
+                            protocolList.add(new Protocol(protocolString));
                         }
-                        draft6455 = new Draft_6455(ext, pro);
+                        draft6455 = new Draft_6455(extensions, protocolList);
                     }
                     webSocketClient = new WebSocketClient(new URI(url), draft6455, headerMap) {
                         @Override
