@@ -50,8 +50,6 @@ public class AliyunNLSModule extends UZModule {
             sentenceVolume = volume;
         }
 
-        public MyCallback(){};
-
         @Override
         public void onRecognizedStarted(String msg, int code) {
             sentenceRecorderIsStarted = true;
