@@ -187,7 +187,7 @@ public class AttributeBinder extends AttributeHandler {
     private void setEnabledState(View view, boolean enabled) {
         // A view that is not enabled gets the negated state_enabled filter. The enabled flag is
         // then pushed to the view and every descendant through ViewWalker.
-        setStateFilter(view, !enabled, -android.R.attr.state_enabled/*-16842910*/);
+        setStateFilter(view, !enabled, -android.R.attr.state_enabled);
         ViewWalker.walk(view, new ViewWalker.Visitor<View>(View.class){
             @Override
             public void visit(View v) {
