@@ -58,13 +58,8 @@ public class UzLicencePlateKeyboard extends UZModule{
     @Override
     protected void onClean() {
         super.onClean();
-        if(keyboardUtil != null){
-            if (keyboardUtil.isShow()) {
-                keyboardUtil.hideKeyboard();
-            }
-            keyboardUtil = null;
-            removeViewFromCurWindow(mContactsLayout);
-        }
+        // Cleaning the page closes the keyboard the same way close does.
+        jsmethod_close(null);
     }
 
     private void initView(final UZModuleContext moduleContext){
