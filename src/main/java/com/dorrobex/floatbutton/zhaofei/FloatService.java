@@ -244,9 +244,7 @@ public class FloatService {
         imageView.clearAnimation();
         // A hidden button draws no frames, so its shrink would never end: it is detached at once.
         if (mCaptureLl.getVisibility() != View.VISIBLE) {
-            contentView.removeView(mCaptureLl);
-            mCaptureLl = null;
-            contentView = null;
+            detachFloatView();
             return true;
         }
         Animation animation = AnimationUtils.loadAnimation(mActivity, R.anim.image_small);
@@ -260,11 +258,7 @@ public class FloatService {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The view is detached only when the shrink ends.
-                if (mCaptureLl != null) {
-                    contentView.removeView(mCaptureLl);
-                }
-                mCaptureLl = null;
-                contentView = null;
+                detachFloatView();
             }
 
             @Override
@@ -274,6 +268,14 @@ public class FloatService {
         });
         imageView.startAnimation(animation);
         return true;
+    }
+
+    private void detachFloatView() {
+        if (mCaptureLl != null) {
+            contentView.removeView(mCaptureLl);
+        }
+        mCaptureLl = null;
+        contentView = null;
     }
 
     /**
